@@ -410,14 +410,14 @@ public class ChatDAO {
      * from the database.
      * @param id The id of the chat of which the messages should be returned.
      * @param number The number of messages to be returned.
-     * @return List of the specified number of messages to the given chat.
+     * @return List of up to the specified number of messages to the given chat.
      */
     public List<Message> getMessages(String id, int number){
         this.open();
         List<Message> known  = getMessages(id);
         List<Message> returnList = new ArrayList<Message>();
 
-        for(int c=0; c<number; c++){
+        for(int c=0; c<number && c<known.size(); c++){
             returnList.add(known.get(c));
         }
 
