@@ -11,6 +11,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.TextView;
 
+import dalvik.system.CloseGuard;
+
 import edu.kit.pse.alushare.R;
 import edu.kit.pse.alushare.network.Network;
 import edu.kit.pse.alushare.network.TorManager;
@@ -37,6 +39,8 @@ public class AppRunner {
 
 	/** Starts service and activity and waits for the own identifier. */
 	public MainActivity start() {
+		// the DAOs leave their connections to the garbage collector; keep the output readable
+		CloseGuard.setEnabled(false);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, Network.class);
 		service = Robolectric.buildService(Network.class, intent);
