@@ -123,15 +123,14 @@ public class ContactFormFragment extends Fragment implements
 
 		this.saveEditButton = (ImageButton) myInflatedView
 				.findViewById(R.id.contentform_save_edit_button);
-		// This must run after all six views have been looked up, because activateEditMode
-		// dereferences each of them.
-		activateEditMode();
-
 		if (currentContact != null) {
 			contactnameTextfield.setText(currentContact.getName());
 			contactnoteTextfield.setText(currentContact.getNote());
 			contactIDTextfield.setText(currentContact.getId());
 		}
+		// This must run after all six views have been looked up, because activateEditMode
+		// dereferences each of them.
+		activateEditMode();
 		inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
 
 		return myInflatedView;

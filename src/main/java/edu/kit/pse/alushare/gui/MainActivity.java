@@ -610,8 +610,8 @@ public class MainActivity extends Activity implements
 				NdefMessage message = (NdefMessage) intent
 						.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)[0];
 				String contactID = new String(message.getRecords()[0].getPayload());
-				Contact newContact = new Contact(contactID, "", "", false);
-				switchFragment(ContactFormFragment.newInstance(newContact));
+				// a new contact: the form reads the id from the same intent in its onResume
+				switchFragment(ContactFormFragment.newInstance(null));
 			}
 		} catch (Throwable e) {
 		}

@@ -36,6 +36,8 @@ public class AppRunner {
 	public ActivityController<MainActivity> activity;
 	/** The intent MainActivity started the service with. */
 	public Intent startedService;
+	/** The intent MainActivity is launched with (null: the launcher's); see start(Intent). */
+	public Intent launchIntent;
 
 	/** Starts service and activity and waits for the own identifier. */
 	public MainActivity start() {
@@ -46,7 +48,7 @@ public class AppRunner {
 		service = Robolectric.buildService(Network.class, intent);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Network.class),
 				service.get().onBind(intent));
-		activity = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
 		// MainActivity has called startService: Android now creates and starts the service
 		if (!Network.isRunning()) {
 			Intent started = shadowOf(app).getNextStartedService();
@@ -60,6 +62,12 @@ public class AppRunner {
 			}
 		});
 		return activity.get();
+	}
+
+	/** Starts as start() does, with MainActivity launched by the given intent. */
+	public MainActivity start(Intent launch) {
+		launchIntent = launch;
+		return start();
 	}
 
 	/** Ends activity and service, as Android does when the app is closed. */
