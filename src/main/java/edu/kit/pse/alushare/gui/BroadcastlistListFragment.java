@@ -258,7 +258,7 @@ public class BroadcastlistListFragment extends ListFragment {
 
                         // The stored copy differs from the sent one only in the third argument,
                         // which is the recipient's id instead of the own id.
-                        TextMessage saveMessage = new TextMessage(ownId, list, list.get(0), date, message);
+                        TextMessage saveMessage = new TextMessage(sentMessage.getId(), ownId, list, list.get(0), date, message, false);
                         dbController.saveMessage(saveMessage);
                     }
                 }

@@ -192,16 +192,18 @@ public class GroupFormFragment extends Fragment implements ReturnTargetFragmentI
 
 							// The own identifier is never in newList, so it stays in deleteList
 							// and has to be taken out before sending.
-							if (deleteList.removeAll(newList)) {
+							deleteList.removeAll(newList);
+							deleteList.remove(ownID);
+							if (!deleteList.isEmpty()) {
 								Date date = new Date();
-								deleteList.remove(ownID);
 								GroupDeleteMessage deleteMessage = new GroupDeleteMessage(ownID, deleteList, editedGroup.getId(), date, editedGroup);
 								((MainActivity) getActivity()).send(deleteMessage);
 							}
 
 							// What remains are checked contacts that were not in the old group; if
 							// none are new, no invitation is sent.
-							if (inviteList.removeAll(currentGroup.getIdList())) {
+							inviteList.removeAll(currentGroup.getIdList());
+							if (!inviteList.isEmpty()) {
 								Date date = new Date();
 								GroupInviteMessage invMessage = new GroupInviteMessage(ownID, inviteList, editedGroup.getId(), date, editedGroup);
 								((MainActivity) getActivity()).send(invMessage);
