@@ -151,6 +151,9 @@ public class Network extends Service {
 							entry = new PingMessage(message.identifier.toString(),
 									text[1], date);
 						}
+						else if ("FileMessage".equals(classname)) {
+							entry = service.get().parsePTPToFileMessage(message);
+						}
 						else if ("GroupLeaveMessage".equals(classname)){
 							Group grp = service.get().decodeGroup(text[3]);
 							Date date = new Date(Long.parseLong(text[2], 10));
