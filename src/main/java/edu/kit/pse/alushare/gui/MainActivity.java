@@ -811,7 +811,7 @@ public class MainActivity extends Activity implements
 				public void run() {
 					int newValue = TorManager.getBootstrapProcessValue();
 					while (newValue < 100) {
-						bootstrapProgressDialog.setProgress(newValue);
+						BootstrapProgressDialog.this.setProgress(newValue);
 						try {
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
@@ -821,7 +821,7 @@ public class MainActivity extends Activity implements
 						newValue = TorManager.getBootstrapProcessValue();
 					}
 					if (newValue == 100) {
-						bootstrapProgressDialog.dismiss();
+						BootstrapProgressDialog.this.dismiss();
 					}
 				}
 			};
