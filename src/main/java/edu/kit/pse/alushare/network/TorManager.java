@@ -4,14 +4,12 @@ import android.content.Context;
 
 import edu.kit.pse.alushare.R;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -248,21 +246,9 @@ public class TorManager {
 	 */
 	private static File copy(Context context, int id, File file)
 			throws IOException {
-		InputStream in = context.getResources().openRawResource(id);
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		// the stream is closed by copyInputStreamToFile
+		FileUtils.copyInputStreamToFile(
+				context.getResources().openRawResource(id), file);
 		return file;
 	}
 
@@ -278,20 +264,13 @@ public class TorManager {
 	 *             If the configuration cannot be read or lacks the option
 	 */
 	private static int readPort(File torrc, String option) throws IOException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				new FileInputStream(torrc), "UTF-8"));
-		try {
-			String line;
-			while ((line = reader.readLine()) != null) {
-				String[] words = line.trim().split("\\s+");
-				if (words.length > 1 && words[0].equalsIgnoreCase(option)) {
-					// the port may follow an address, as in 127.0.0.1:9050
-					return Integer.parseInt(words[1].substring(words[1]
-							.lastIndexOf(':') + 1));
-				}
+		for (String line : FileUtils.readLines(torrc, "UTF-8")) {
+			String[] words = line.trim().split("\\s+");
+			if (words.length > 1 && words[0].equalsIgnoreCase(option)) {
+				// the port may follow an address, as in 127.0.0.1:9050
+				return Integer.parseInt(words[1].substring(words[1]
+						.lastIndexOf(':') + 1));
 			}
-		} finally {
-			reader.close();
 		}
 		throw new IOException(option + " is missing in " + torrc);
 	}
