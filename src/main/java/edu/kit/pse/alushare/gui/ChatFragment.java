@@ -493,7 +493,7 @@ public class ChatFragment extends Fragment implements ReturnTargetFragmentInterf
 	 * @param context The current Application Context.
 	 * @param contentUri The URI that must be converted.
 	 */
-	public String getRealPathFromURI(Context context, Uri contentUri) {
+	public static String getRealPathFromURI(Context context, Uri contentUri) {
 		// Reads the first row's DATA column. The cursor is closed in every case, including when
 		// the query or the column lookup throws.
 		Cursor cursor = null;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -132,7 +131,7 @@ public class SettingsFragment extends ListFragment implements
 			if ("file".equals(uri.getScheme())) {
 				path = uri.getPath();
 			} else if ("content".equals(uri.getScheme())) {
-				path = getRealPathFromURI(uri);
+				path = ChatFragment.getRealPathFromURI(getActivity(), uri);
 			}
 			// Without a path there is nothing ChatFragment could draw.
 			if (path != null) {
@@ -151,28 +150,6 @@ public class SettingsFragment extends ListFragment implements
 		Settings settings = dbController.loadSettings();
 		settings.setBackground(path);
 		dbController.saveSettings(settings);
-	}
-
-	/**
-	 * Gets the file path of a content URI from the MediaStore DATA column.
-	 * 
-	 * @param contentUri
-	 *            the URI of the picked picture
-	 * @return the file path, or null if the URI has none
-	 */
-	private String getRealPathFromURI(Uri contentUri) {
-		String path = null;
-		String[] projection = { MediaStore.Images.Media.DATA };
-		Cursor cursor = getActivity().getContentResolver().query(contentUri,
-				projection, null, null, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				path = cursor.getString(cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-			}
-			cursor.close();
-		}
-		return path;
 	}
 
 	@Override
