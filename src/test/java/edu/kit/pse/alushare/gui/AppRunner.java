@@ -34,13 +34,14 @@ public class AppRunner {
 
 	public ServiceController<Network> service;
 	public ActivityController<MainActivity> activity;
-	/** The intent MainActivity started the service with. */
-	public Intent startedService;
-	/** The intent MainActivity is launched with (null: the launcher's); see start(Intent). */
-	public Intent launchIntent;
 
 	/** Starts service and activity and waits for the own identifier. */
 	public MainActivity start() {
+		return start(null);
+	}
+
+	/** Starts as start() does, with MainActivity launched by the given intent (null: the launcher's). */
+	public MainActivity start(Intent launch) {
 		// the DAOs leave their connections to the garbage collector; keep the output readable
 		CloseGuard.setEnabled(false);
 		Application app = RuntimeEnvironment.getApplication();
@@ -48,12 +49,10 @@ public class AppRunner {
 		service = Robolectric.buildService(Network.class, intent);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Network.class),
 				service.get().onBind(intent));
-		activity = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
+		activity = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		// MainActivity has called startService: Android now creates and starts the service
-		if (!Network.isRunning()) {
-			Intent started = shadowOf(app).getNextStartedService();
+		if (shadowOf(app).getNextStartedService() != null) {
 			service.create().startCommand(0, 1);
-			startedService = started;
 		}
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -62,12 +61,6 @@ public class AppRunner {
 			}
 		});
 		return activity.get();
-	}
-
-	/** Starts as start() does, with MainActivity launched by the given intent. */
-	public MainActivity start(Intent launch) {
-		launchIntent = launch;
-		return start();
 	}
 
 	/** Ends activity and service, as Android does when the app is closed. */
