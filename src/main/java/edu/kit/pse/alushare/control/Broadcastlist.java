@@ -151,7 +151,7 @@ public class Broadcastlist implements Serializable, Comparable<Broadcastlist> {
 		Random r;
 		for (int i = 0; i < length; i++) {
 			r = new Random();
-			random = r.nextInt(N - 1) + 1;
+			random = r.nextInt(N);
 			text[i] = alphabet.charAt(random);
 		}
 		return new String(text);

@@ -12,7 +12,8 @@ public class Contact implements Serializable, Comparable<Contact> {
 	private String name;
 	private String note;
 	private boolean ignored;
-	private SingleChat singleChat;
+	// The chat holds the database access and is no data of the contact: not serialized.
+	private transient SingleChat singleChat;
 
 	/**
 	 * Konstruktor

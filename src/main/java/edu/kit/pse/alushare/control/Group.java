@@ -19,7 +19,8 @@ public class Group implements Serializable, Comparable<Group> {
 	private String name;
 	private String note;
 	private List<String> idList = new ArrayList<String>();
-	private GroupChat groupChat;
+	// The chat holds the database access and is no data of the group: not serialized.
+	private transient GroupChat groupChat;
 
 	/**
 	 * Konstruktor
@@ -203,7 +204,7 @@ public class Group implements Serializable, Comparable<Group> {
 		// Werte in ein Array schreiben
 		for (int i = 0; i < length; i++) {
 			r = new Random();
-			random = r.nextInt(N - 1) + 1;
+			random = r.nextInt(N);
 			text[i] = alphabet.charAt(random);
 		}
 		return new String(text);

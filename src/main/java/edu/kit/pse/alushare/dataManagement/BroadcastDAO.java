@@ -140,7 +140,11 @@ public class BroadcastDAO {
             values.put("note", list.getNote());
             values.put("id", list.getId());
 
-            database.insert("broadcastlist", null, values);
+            if (database.insert("broadcastlist", null, values) == -1) {
+                // The id is taken by a list with other members: nothing is stored.
+                close();
+                return false;
+            }
 
             List<String> idList = list.getIdList();
             for (String s : idList) {
@@ -297,16 +301,22 @@ public class BroadcastDAO {
      * Methode zum öffnen der Datenbank.
      * @throws SQLException
      */
-    private void open() throws SQLException {
-        database = (new DatabaseHelper(context)).getWritableDatabase();
+    private synchronized void open() throws SQLException {
+        // A call nested in another of this DAO, or running on another thread, shares its open
+        // database and adds a reference; close() releases it and the last release closes it.
+        if (database != null && database.isOpen()) {
+            database.acquireReference();
+        } else {
+            database = (new DatabaseHelper(context)).getWritableDatabase();
+        }
 
     }
 
     /**
      * Methode zum schließen der Datenbank.
      */
-    private void close() {
-        (new DatabaseHelper(context)).close();
+    private synchronized void close() {
+        database.close();
 
     }
 

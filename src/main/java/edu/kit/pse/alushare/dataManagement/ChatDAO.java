@@ -610,15 +610,21 @@ public class ChatDAO {
      * Opens the database.
      * @throws SQLException
      */
-    public void open() throws SQLException {
-        database = new DatabaseHelper(context).getWritableDatabase();
+    public synchronized void open() throws SQLException {
+        // A call nested in another of this DAO, or running on another thread, shares its open
+        // database and adds a reference; close() releases it and the last release closes it.
+        if (database != null && database.isOpen()) {
+            database.acquireReference();
+        } else {
+            database = new DatabaseHelper(context).getWritableDatabase();
+        }
 
     }
 
     /**
      * Closes the database.
      */
-    public void close() {
-        (new DatabaseHelper(context)).close();
+    public synchronized void close() {
+        database.close();
     }
 }

@@ -212,17 +212,22 @@ public class ContactDAO {
 
     /**Opens the database.
      */
-	public void open() throws SQLException {
-		// Each call builds a new helper. The first getWritableDatabase on a device runs
+	public synchronized void open() throws SQLException {
+		// A call nested in another of this DAO, or running on another thread, shares its open
+		// database and adds a reference; close() releases it and the last release closes it.
+		// Otherwise a new helper opens it; the first getWritableDatabase on a device runs
 		// DatabaseHelper.onCreate.
-		DatabaseHelper dbHelper = new DatabaseHelper(context);
-		database = dbHelper.getWritableDatabase();
+		if (database != null && database.isOpen()) {
+			database.acquireReference();
+		} else {
+			DatabaseHelper dbHelper = new DatabaseHelper(context);
+			database = dbHelper.getWritableDatabase();
+		}
 	}
 
     /** Closes the database.
      */
-	public void close() {
-		DatabaseHelper dbHelper = new DatabaseHelper(context);
-		dbHelper.close();
+	public synchronized void close() {
+		database.close();
 	}
 }

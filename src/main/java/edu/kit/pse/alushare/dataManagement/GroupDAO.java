@@ -130,8 +130,11 @@ public class GroupDAO {
         values.put(DatabaseHelper.GROUP_NOTE, group.getNote()); // group Note
         values.put(DatabaseHelper.GROUP_ADMIN, group.getAdminId()); // group adminID
 
-        //insert the new group
-        database.insert(DatabaseHelper.TABLE_GROUP, null, values);
+        //insert the new group; a taken id stores nothing
+        if (database.insert(DatabaseHelper.TABLE_GROUP, null, values) == -1) {
+            close();
+            return false;
+        }
 
         //save the new member in the group in memberlist
         Cursor groupCursor = database.query(DatabaseHelper.TABLE_GROUP, GROUP_COLUMNS, null, null, null, null, null);
@@ -318,7 +321,11 @@ public class GroupDAO {
 
         Cursor cursor = database.query(DatabaseHelper.TABLE_GROUP, GROUP_COLUMNS, DatabaseHelper.GROUP_ID + "=?", new String[]{group_id}, null, null, null);
 
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) { // unknown group: no members
+            cursor.close();
+            close();
+            return new ArrayList<Contact>();
+        }
         Group tempGroup= cursorToGroup(cursor);
 
         List<String> memberList = tempGroup.getIdList();
@@ -327,7 +334,10 @@ public class GroupDAO {
         for (String id : memberList) {
             // Each member id is looked up with its own query in the contact list.
             Cursor cursorContact = database.query(DatabaseHelper.TABLE_CONTACTLIST, CONTACTLIST_COLUMNS, DatabaseHelper.CONTACT_ID + "=?", new String[]{id}, null, null, null);
-            cursorContact.moveToFirst();
+            if (!cursorContact.moveToFirst()) { // a member who is no contact is left out
+                cursorContact.close();
+                continue;
+            }
 
             //boolean from integer formed by string
             boolean value=false;
@@ -409,18 +419,23 @@ public class GroupDAO {
 
     /**Opens the database.
      */
-    public void open() throws SQLException
+    public synchronized void open() throws SQLException
     {
-        DatabaseHelper dbHelper = new DatabaseHelper(context);
-        database = dbHelper.getWritableDatabase();
+        // A call nested in another of this DAO, or running on another thread, shares its open
+        // database and adds a reference; close() releases it and the last release closes it.
+        if (database != null && database.isOpen()) {
+            database.acquireReference();
+        } else {
+            DatabaseHelper dbHelper = new DatabaseHelper(context);
+            database = dbHelper.getWritableDatabase();
+        }
     }
 
     /**Closes the database.
      */
-    public void close()
+    public synchronized void close()
     {
-        DatabaseHelper dbHelper = new DatabaseHelper(context);
-        dbHelper.close();
+        database.close();
     }
 
     /**

@@ -211,18 +211,21 @@ public class SettingsDAO {
 
     /**Opens the database.
      */
-    public void open() throws SQLException {
-
-        DatabaseHelper dbHelper = new DatabaseHelper(context);
-        database = dbHelper.getWritableDatabase();
+    public synchronized void open() throws SQLException {
+        // A call nested in another of this DAO, or running on another thread, shares its open
+        // database and adds a reference; close() releases it and the last release closes it.
+        if (database != null && database.isOpen()) {
+            database.acquireReference();
+        } else {
+            DatabaseHelper dbHelper = new DatabaseHelper(context);
+            database = dbHelper.getWritableDatabase();
+        }
     }
 
     /**Closes the database.
      */
-    public void close() {
-
-        DatabaseHelper dbHelper = new DatabaseHelper(context);
-        dbHelper.close();
+    public synchronized void close() {
+        database.close();
 
     }
 

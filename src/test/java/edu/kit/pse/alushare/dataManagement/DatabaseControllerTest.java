@@ -12,14 +12,20 @@ import edu.kit.pse.alushare.control.Settings;
 import edu.kit.pse.alushare.control.chat.Chat;
 import edu.kit.pse.alushare.control.chat.GroupChat;
 import edu.kit.pse.alushare.control.chat.SingleChat;
+import edu.kit.pse.alushare.control.message.GroupInviteMessage;
 import edu.kit.pse.alushare.control.message.Message;
 import edu.kit.pse.alushare.control.message.TextMessage;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -71,6 +77,8 @@ public class DatabaseControllerTest {
 		assertTrue(db.saveGroup(g2));
 		// an equal group is refused and its members are not added
 		assertFalse(db.saveGroup(new Group(g1.getId(), "me", list("z"), "G1", "n1")));
+		// a taken id with another name is refused too, and no other group gets its members
+		assertFalse(db.saveGroup(new Group(g1.getId(), "me", list("z"), "Other", "n1")));
 		assertEquals(2, db.loadGroups().size());
 		Group l1 = db.getGroup(g1.getId());
 		assertEquals("G1", l1.getName());
@@ -79,6 +87,12 @@ public class DatabaseControllerTest {
 		assertEquals(list("me", "a", "b"), l1.getIdList());
 		assertEquals(list("me", "c"), db.getGroup(g2.getId()).getIdList());
 		assertNull(db.getGroup("unknown"));
+		GroupDAO groupDAO = new GroupDAO(RuntimeEnvironment.getApplication());
+		assertTrue(groupDAO.getAllMember("unknown").isEmpty());
+		db.saveContact(new Contact("c", "Cem", "", false));
+		// "me" is no contact and is left out
+		assertEquals("Cem", groupDAO.getAllMember(g2.getId()).get(0).getName());
+		assertEquals(1, groupDAO.getAllMember(g2.getId()).size());
 
 		Group e1 = new Group(g1.getId(), "me", list("me", "b", "d"), "G1b", "n1b");
 		assertTrue(db.editGroup(l1, e1));
@@ -104,6 +118,8 @@ public class DatabaseControllerTest {
 		Broadcastlist bl = new Broadcastlist(list("a", "b"), "B", "note");
 		assertTrue(db.saveBroadcastlist(bl));
 		assertFalse(db.saveBroadcastlist(new Broadcastlist(bl.getId(), list("b", "a"), "B", "note")));
+		// a taken id with other members stores nothing
+		assertFalse(db.saveBroadcastlist(new Broadcastlist(bl.getId(), list("c"), "B", "note")));
 		List<Broadcastlist> loaded = db.loadBroadcastlists();
 		assertEquals(1, loaded.size());
 		assertEquals("B", loaded.get(0).getName());
@@ -211,6 +227,34 @@ public class DatabaseControllerTest {
 		assertEquals(list("r2"), db.reTrySendMessages().get(0).getNeedsToBeSendTo());
 		assertTrue(db.deleteReceiver(m.getId(), "r2"));
 		assertNull(db.reTrySendMessages());
+	}
+
+	@Test
+	public void everyCallClosesTheConnectionItOpened() throws Exception {
+		db.editGroup(new Group("g", "me", list("a"), "G", ""), new Group("g", "me", list("b"), "G", ""));
+		db.loadBroadcastlists();
+		db.saveChat(new SingleChat(new ArrayList<Message>(), db, new Contact("x", "X", "", false)));
+		db.loadContacts();
+		db.getOwnID();
+		for (String dao : new String[] {"groupDAO", "broadcastDAO", "chatDAO", "contactDAO", "settingsDAO"}) {
+			assertFalse(dao, ((SQLiteDatabase) field(field(db, dao), "database")).isOpen());
+		}
+	}
+
+	@Test
+	public void chatLinksStayOutOfTheSerializedContactAndGroup() throws Exception {
+		Contact c = new Contact("c", "C", "", false);
+		c.setSingleChat(new SingleChat(new ArrayList<Message>(), db, c));
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(c);
+		Group g = new Group("me", list("me", "c"), "G", "");
+		g.setGroupChat(new GroupChat(new ArrayList<Message>(), db, g, g.getId()));
+		assertFalse(new GroupInviteMessage("me", g.getId(), new Date(), g).getText().isEmpty());
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	private static TextMessage text(String sender, String chatId, String text, long seconds) {
