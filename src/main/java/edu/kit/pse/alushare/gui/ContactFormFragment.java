@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,8 +37,7 @@ import edu.kit.pse.alushare.dataManagement.DatabaseController;
 public class ContactFormFragment extends Fragment implements
 		ReturnTargetFragmentInterface {
 	/**
-	 * Set in onCreateView and also read by NFCDialog, so the dialog needs a view that has already
-	 * been created.
+	 * Set in onCreateView.
 	 */
 	private EditText contactnameTextfield;
 	private EditText contactnoteTextfield;
@@ -116,8 +116,10 @@ public class ContactFormFragment extends Fragment implements
 		this.nfcButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				NFCDialog dialog = new NFCDialog();
-				dialog.show(getFragmentManager(), "nfcDialog");
+				if (nfcAdapter != null) {
+					NFCDialog dialog = new NFCDialog();
+					dialog.show(getFragmentManager(), "nfcDialog");
+				}
 			}
 		});
 
@@ -161,13 +163,13 @@ public class ContactFormFragment extends Fragment implements
 					DatabaseController dbController = ((MainActivity) getActivity()).dbController;
 					if (currentContact == null) {
 						// In create mode the ID must be unique. If a contact with this ID exists,
-						// it is reported by name and nothing is saved, but the list is still shown
-						// next.
+						// it is reported by name, nothing is saved and the form stays open.
 						Contact con = dbController.getContact(id);
 						if (con != null){
 							Toast.makeText(getActivity(),
 									getResources().getString(R.string.contact_already_exists) + " " + con.getName(),
 									Toast.LENGTH_LONG).show();
+							return;
 						} else {
 							Contact contact = new Contact(id, name, note, false);
 							dbController.saveContact(contact);
@@ -210,7 +212,12 @@ public class ContactFormFragment extends Fragment implements
 		// onActivityResult checks for.
 		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 		intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-		startActivityForResult(intent, 0);
+		try {
+			startActivityForResult(intent, 0);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this.getActivity(), "No QR code scanner installed",
+					Toast.LENGTH_SHORT).show();
+		}
 	}
 
 
@@ -236,7 +243,6 @@ public class ContactFormFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		Intent intent = this.getActivity().getIntent();
-		intent.setAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
 		// Check to see if the Activity started due to an Android Beam
 		String text;
 		// Any failure, such as an intent without NDEF messages, is swallowed and leaves the ID
@@ -246,6 +252,8 @@ public class ContactFormFragment extends Fragment implements
 				Parcelable[] rawMsgs = intent
 						.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 
+				// the payload is taken once; later resumes leave the ID field as it is
+				intent.setAction(null);
 				NdefMessage message = (NdefMessage) rawMsgs[0];
 				// The payload of the first record of the first message becomes the ID. This
 				// matches createNdefMessage, which sends the identifier's bytes as its only
@@ -258,10 +266,11 @@ public class ContactFormFragment extends Fragment implements
 		super.onResume();
 	}
 
-	private class NFCDialog extends DialogFragment {
+	public static class NFCDialog extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getActivity());
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			if (nfcAdapter.isEnabled()) {
 				builder.setMessage(R.string.NFCalreadyActivated);
@@ -299,6 +308,9 @@ public class ContactFormFragment extends Fragment implements
 		// which the receiving side reads into its ID field.
 		String text = ((MainActivity) this.getActivity())
 				.getOwnIdentifier();
+		if (text == null) {
+			return null;
+		}
 		NdefMessage msg = new NdefMessage(NdefRecord.createMime("text/plain",
 				text.getBytes()));
 		return msg;

@@ -285,6 +285,7 @@ public class MainActivity extends Activity implements
 			if (activeFragment instanceof ChatlistFragment) {
 				ExitDialog exitDialog = new ExitDialog();
 				exitDialog.show(getFragmentManager(), null);
+				return true;
 			}
 			if (activeFragment instanceof ReturnTargetFragmentInterface) {
 				switchFragment(((ReturnTargetFragmentInterface) activeFragment)
@@ -604,7 +605,6 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onResume() {
 		Intent intent = getIntent();
-		intent.setAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
 		try {
 			if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
 				NdefMessage message = (NdefMessage) intent
@@ -622,7 +622,7 @@ public class MainActivity extends Activity implements
 	 * A dialog that asks the user if he wants exit the app
 	 * 
 	 */
-	private class ExitDialog extends DialogFragment {
+	public static class ExitDialog extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -737,9 +737,10 @@ public class MainActivity extends Activity implements
 	 * turned off
 	 * 
 	 */
-	private class NFCDialog extends DialogFragment {
+	public static class NFCDialog extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(getActivity());
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			if (mNfcAdapter.isEnabled()) {
 				builder.setMessage(R.string.NFCalreadyActivated);
@@ -835,6 +836,9 @@ public class MainActivity extends Activity implements
 	@Override
 	public NdefMessage createNdefMessage(NfcEvent nfcEvent) {
 		String id = ownIdentifier;
+		if (id == null) {
+			return null;
+		}
 		NdefRecord ndefRecord = NdefRecord.createMime("text/plain",
 				id.getBytes());
 		NdefMessage ndefMessage = new NdefMessage(ndefRecord);

@@ -246,4 +246,62 @@ public class DrawerContactsTest {
 		assertEquals("dddddddddddddddd.onion",
 				((TextView) main.findViewById(R.id.contactIDField)).getText().toString());
 	}
+
+	@Test
+	public void backOnChatListAsksBeforeLeaving() {
+		MainActivity main = startOnChatList();
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppRunner.waitFor(() -> true);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void dialogsSurviveRotation() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_NFC, true);
+		startOnChatList();
+		key(KeyEvent.KEYCODE_BACK);
+		app.activity.recreate();
+		app.activity.get().switchFragment(ContactFormFragment.newInstance(null));
+		AppRunner.waitFor(() -> true);
+		app.activity.get().findViewById(R.id.contactForm_nfcButton).performClick();
+		AppRunner.waitFor(() -> true);
+		app.activity.recreate();
+		AppRunner.waitFor(() -> true);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void formButtonsWithoutNfcOrScanner() {
+		MainActivity main = startOnChatList();
+		main.switchFragment(ContactFormFragment.newInstance(null));
+		AppRunner.waitFor(() -> true);
+		main.findViewById(R.id.contactForm_nfcButton).performClick();
+		AppRunner.waitFor(() -> true);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		main.findViewById(R.id.contactForm_qrButton).performClick();
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertTrue(app.shownFragment() instanceof ContactFormFragment);
+	}
+
+	@Test
+	public void beamedFormKeepsInputAndScanOverResume() {
+		Intent beam = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
+		beam.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {
+				new NdefMessage(NdefRecord.createMime("text/plain", "abcdefghijklmnop.onion".getBytes())) });
+		MainActivity main = app.start(beam);
+		((TextView) main.findViewById(R.id.contactNameField)).setText("Nina");
+		main.findViewById(R.id.contactForm_qrButton).performClick();
+		ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+		app.activity.pause();
+		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "dddddddddddddddd.onion"));
+		app.activity.resume();
+		AppRunner.waitFor(() -> true);
+		assertEquals("Nina", ((TextView) main.findViewById(R.id.contactNameField)).getText().toString());
+		assertEquals("dddddddddddddddd.onion",
+				((TextView) main.findViewById(R.id.contactIDField)).getText().toString());
+	}
 }
