@@ -32,8 +32,8 @@ public class BroadcastlistListFrameFragment extends Fragment implements ReturnTa
         View view = inflater.inflate(R.layout.broadcastlist_list_frame_fragment, container, false);
         Fragment fragment = BroadcastlistListFragment.newInstance();
         // Puts a fresh list fragment into the frame on every view creation, tagged with its class
-        // name. This uses the activity's fragment manager.
-        getFragmentManager().beginTransaction().replace(R.id.broadcastlist_list_content_frame, fragment, fragment.getClass().getName()).commit();
+        // name. This uses this fragment's child fragment manager, so the list leaves with it.
+        getChildFragmentManager().beginTransaction().replace(R.id.broadcastlist_list_content_frame, fragment, fragment.getClass().getName()).commit();
 
         addButton = (Button) view.findViewById(R.id.add_broadcastlist_button);
         addButton.setOnClickListener(new View.OnClickListener() {

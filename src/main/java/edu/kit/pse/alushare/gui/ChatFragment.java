@@ -110,12 +110,15 @@ public class ChatFragment extends Fragment implements ReturnTargetFragmentInterf
 		dbController = ((MainActivity) getActivity()).dbController;
 		Settings prefs = dbController.loadSettings();
 		String backgroundPath = prefs.getBackground();
-		// An empty stored path means the default white background. If loading the image throws,
-		// the path is cleared in the settings, so later opens go straight to white instead of
-		// retrying.
+		// An empty stored path means the default white background. If the image is missing or
+		// cannot be decoded, or loading it throws, the path is cleared in the settings, so later
+		// opens go straight to white instead of retrying.
 		if(!backgroundPath.equals("")) {
 			try {
 				Drawable background = Drawable.createFromPath(backgroundPath);
+				if (background == null) {
+					throw new IllegalArgumentException("Cannot load background " + backgroundPath);
+				}
 				view.setBackground(background);
 			} catch(Throwable e) {
 				view.setBackgroundColor(getResources().getColor(R.color.white));
@@ -494,14 +497,16 @@ public class ChatFragment extends Fragment implements ReturnTargetFragmentInterf
 	 * @param contentUri The URI that must be converted.
 	 */
 	public static String getRealPathFromURI(Context context, Uri contentUri) {
-		// Reads the first row's DATA column. The cursor is closed in every case, including when
-		// the query or the column lookup throws.
+		// Reads the first row's DATA column; null when the provider gives no cursor, no such column
+		// or no row. The cursor is closed in every case, including when the query throws.
 		Cursor cursor = null;
 		try {
 			String[] proj = {MediaStore.Images.Media.DATA};
 			cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+			int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index < 0 || !cursor.moveToFirst()) {
+				return null;
+			}
 			return cursor.getString(column_index);
 		} finally {
 			if (cursor != null) {

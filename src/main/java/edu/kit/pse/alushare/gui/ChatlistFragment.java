@@ -126,8 +126,9 @@ public class ChatlistFragment extends ListFragment {
 		chatList.clear();
 		chatList = dbController.loadChats();
 		// Chats are sorted by the date of their last message, which assumes each chat's messages
-		// are stored oldest first. Equal dates give -1, and a chat without messages sorts before
-		// any chat with messages. After the reverse, newest chats come first and empty chats last.
+		// are stored oldest first. Equal dates, or two chats without messages, give 0, and a chat
+		// without messages sorts before any chat with messages. After the reverse, newest chats
+		// come first and empty chats last.
 		if(chatList.size() > 1) {
 			Collections.sort(chatList, new Comparator<Chat>() {
 				/**
@@ -144,7 +145,7 @@ public class ChatlistFragment extends ListFragment {
 						compareValue = c1.getMessages().get(c1.getMessages().size() - 1)
 								.getDate().compareTo(c2.getMessages().get(c2.getMessages().size() - 1).getDate());
 					}
-					if (compareValue == 0 || (c1.getMessages().isEmpty() && !(c2.getMessages().isEmpty()))) {
+					if (c1.getMessages().isEmpty() && !(c2.getMessages().isEmpty())) {
 						compareValue = -1;
 					}
 					if (!(c1.getMessages().isEmpty()) && c2.getMessages().isEmpty()) {
@@ -253,6 +254,8 @@ public class ChatlistFragment extends ListFragment {
 				if (unreadMessages > 0) {
 					name.setTextAppearance(getActivity(),android.R.style.TextAppearance_Large);
 					name.setTypeface(null, Typeface.BOLD_ITALIC);
+				} else {
+					name.setTypeface(null, Typeface.NORMAL);
 				}
 
 				note.setText(entry[1]);

@@ -39,9 +39,10 @@ public class ContactListFrameFragment extends Fragment implements
 		View view = inflater.inflate(R.layout.contact_list_frame_fragment,
 				container, false);
 		Fragment newFragment = ContactListFragment.newInstance();
-		// The list is put into the frame through the activity's fragment manager, tagged with its
-		// class name. Each time this view is created, the list in the frame is replaced.
-		this.getFragmentManager()
+		// The list is put into the frame through this fragment's child fragment manager, so it
+		// leaves with it, tagged with its class name. Each time this view is created, the list in
+		// the frame is replaced.
+		this.getChildFragmentManager()
 				.beginTransaction()
 				.replace(R.id.contact_list_content_frame, newFragment,
 						newFragment.getClass().getName()).commit();

@@ -37,9 +37,9 @@ public class GroupListFrameFragment extends Fragment implements ReturnTargetFrag
 		View view = inflater.inflate(R.layout.group_list_frame_fragment, container, false);
 
 		// Each view creation replaces the frame's content with a new list, tagged with its class
-		// name.
+		// name, in this fragment's child fragment manager, so the list leaves with it.
 		Fragment fragment = GroupListFragment.newInstance();
-		FragmentManager fragmentManager = getFragmentManager();
+		FragmentManager fragmentManager = getChildFragmentManager();
 		FragmentTransaction bt = fragmentManager.beginTransaction();
 		bt.replace(R.id.group_list_content_frame, fragment, fragment.getClass().getName());
 		bt.commit();

@@ -40,7 +40,7 @@ public class TutorialContentFragment extends Fragment {
 		return fragment;
 	}
 
-	private TutorialContentFragment() {
+	public TutorialContentFragment() {
 	}
 
 	@Override

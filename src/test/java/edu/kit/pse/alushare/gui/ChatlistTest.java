@@ -17,6 +17,8 @@ import android.widget.TextView;
 import edu.kit.pse.alushare.R;
 import edu.kit.pse.alushare.control.Contact;
 import edu.kit.pse.alushare.control.Group;
+import edu.kit.pse.alushare.control.chat.SingleChat;
+import edu.kit.pse.alushare.control.message.Message;
 import edu.kit.pse.alushare.control.message.TextMessage;
 
 import org.junit.After;
@@ -102,6 +104,45 @@ public class ChatlistTest {
 		DrawerContactsTest.contextItem(list, 0, R.string.deleteContext);
 		assertNull(main.dbController.getChat(A));
 		assertEquals(2, list.getListAdapter().getCount());
+	}
+
+	@Test
+	public void manyChatsEmptyOrAtTheSameTimeAreListed() {
+		MainActivity main = app.start();
+		// every third chat has no messages, the others end at one of two times
+		for (int i = 0; i < 32; i++) {
+			Contact c = new Contact(String.format("%016d.onion", i), "C" + i, "", false);
+			main.dbController.saveContact(c);
+			if (i % 3 == 0) {
+				main.dbController.saveChat(new SingleChat(new ArrayList<Message>(), main.dbController, c));
+			} else {
+				receive(c.getId(), c.getId(), 1000 * (i % 3), "at " + i % 3);
+			}
+		}
+		main.switchFragment(ChatlistFragment.newInstance());
+		AppRunner.waitFor(() -> true);
+		ChatlistFragment list = (ChatlistFragment) app.shownFragment();
+		assertEquals(32, list.getListAdapter().getCount());
+		View row = list.getListAdapter().getView(0, null, list.getListView());
+		assertEquals("at 2", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+	}
+
+	@Test
+	public void rowReusedForAReadChatIsPlain() {
+		MainActivity main = startWithContacts();
+		receive(A, A, 1000, "unread");
+		receive(B, B, 2000, "read");
+		main.dbController.setAllMessagesToRead(B);
+		main.switchFragment(ChatlistFragment.newInstance());
+		AppRunner.waitFor(() -> true);
+		ChatlistFragment list = (ChatlistFragment) app.shownFragment();
+		TextView fresh = name(list, 0);
+		View unread = list.getListAdapter().getView(1, null, list.getListView());
+		TextView reused = (TextView) list.getListAdapter().getView(0, unread, list.getListView())
+				.findViewById(android.R.id.text1);
+		assertEquals("Bob", reused.getText().toString());
+		assertFalse(bold(reused));
+		assertEquals(fresh.getTextSize(), reused.getTextSize(), 0);
 	}
 
 	@Test

@@ -131,11 +131,15 @@ public class DrawerContactsTest {
 		assertEquals(main.getString(R.string.NFCalreadyActivated), shadowOf(dialog).getMessage());
 	}
 
+	private ContactListFragment contactList(MainActivity main) {
+		return (ContactListFragment) app.shownFragment().getChildFragmentManager()
+				.findFragmentByTag(ContactListFragment.class.getName());
+	}
+
 	private ContactListFragment openContacts(MainActivity main) {
 		((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 0, 0);
 		AppRunner.waitFor(() -> true);
-		return (ContactListFragment) main.getFragmentManager()
-				.findFragmentByTag(ContactListFragment.class.getName());
+		return contactList(main);
 	}
 
 	private void fillAndSave(String name, String note, String id) {
@@ -176,8 +180,7 @@ public class DrawerContactsTest {
 		assertEquals("Alice", stored.getName());
 		assertEquals("work", stored.getNote());
 		assertTrue(app.shownFragment() instanceof ContactListFrameFragment);
-		ContactListFragment list = (ContactListFragment) main.getFragmentManager()
-				.findFragmentByTag(ContactListFragment.class.getName());
+		ContactListFragment list = contactList(main);
 		assertEquals("Alice", row(list, 0));
 	}
 
@@ -210,8 +213,7 @@ public class DrawerContactsTest {
 		Contact edited = main.dbController.getContact(id);
 		assertEquals("Alicia", edited.getName());
 		assertEquals("home", edited.getNote());
-		ContactListFragment list = (ContactListFragment) main.getFragmentManager()
-				.findFragmentByTag(ContactListFragment.class.getName());
+		ContactListFragment list = contactList(main);
 		contextItem(list, 0, R.string.deleteContext);
 		assertNull(main.dbController.getContact(id));
 		assertEquals(0, list.getListAdapter().getCount());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -211,6 +210,21 @@ public class GroupsBroadcastsChatsTest {
 	}
 
 	@Test
+	public void leftBroadcastListTakesNoMenuItemOfTheNextScreen() throws Exception {
+		String a = peer("Anna");
+		main.dbController.saveBroadcastlist(new Broadcastlist(ids(a, peer("Bert")), "News", ""));
+		drawer(2);
+		ListView list = listOf(R.id.broadcastlist_list_content_frame);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		idle();
+		ShadowDialog.getLatestDialog().dismiss();
+		drawer(0);
+		contextItem(R.id.contact_list_content_frame, 0, R.string.openContext);
+		assertEquals(a, ((ChatFragment) app.shownFragment()).getCurrentId());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void broadcastSendsOneMessagePerMemberStoredInItsChat() throws Exception {
 		String a = peer("Anna");
 		String b = peer("Bert");
@@ -351,7 +365,7 @@ public class GroupsBroadcastsChatsTest {
 	}
 
 	private ListView listOf(int frame) {
-		return ((ListFragment) main.getFragmentManager().findFragmentById(frame)).getListView();
+		return (ListView) main.findViewById(frame).findViewById(android.R.id.list);
 	}
 
 	/** Types the name, ticks or unticks the rows and clicks save on the shown form. */

@@ -182,6 +182,25 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void tutorialShownAgainAfterRecreation() {
+		main = app.start();
+		app.activity.recreate();
+		idle();
+		main = app.activity.get();
+		assertEquals(main.getString(R.string.tut_text_start), slideText((ViewPager) main.findViewById(R.id.pager)));
+	}
+
+	@Test
+	public void fileFromAProviderWithoutPathFailsWithToast() {
+		Contact bob = startWithBob();
+		ChatFragment chat = ChatFragment.newInstance(bob);
+		show(chat);
+		chat.onActivityResult(1, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/file/7")));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sending File failed"));
+	}
+
+	@Test
 	public void informationOpensFromDrawer() {
 		startWithBob();
 		app.settleDrawer(true);
