@@ -38,7 +38,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,7 +56,7 @@ public class Network extends Service {
 	 */
 	private static boolean running = false;
 	public static final String serviceHSDirectory = "TheHiddenService";
-	private static PTP ptp = null;
+	private static volatile PTP ptp = null;
 	public ReceiveListenerAdapter testAdapter;
 
 	/**
@@ -82,6 +84,10 @@ public class Network extends Service {
 	 */
 	private Messenger client = null;
 	private List<Message> retrySendingMessages;
+	/**
+	 * Runs the retry of unsent messages.
+	 */
+	private final Handler mHandler = new Handler();
 	private List<edu.kit.pse.alushare.control.message.Message> sendList;
 
 	
@@ -258,6 +264,10 @@ public class Network extends Service {
 
 			}
 		};
+		if (ptp == null) {
+			// Tor has not started PTP yet; the retry sends the stored messages later
+			return;
+		}
 		for (int i = 0; i < sendList.size(); i++) {
 			
 			ptp.sendMessage(sendList.get(i), 30000, lis);
@@ -266,7 +276,8 @@ public class Network extends Service {
 	
 	public void retrySendingMessages() {
 		
-		final Handler mHandler = new Handler();
+		// one loop for the service, however often it is started
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler.postDelayed(new Runnable(){
 			
 			@Override
@@ -376,7 +387,7 @@ public class Network extends Service {
 				msgList.add(message);
 			}
 		}
-		else{
+		else if(msg.getNeedsToBeSendTo().size() == 1){
 			
 			String out = getMessageString(msg, "TextMessage");
 
@@ -412,6 +423,10 @@ public class Network extends Service {
 
 			out += fileMsg.getText();
 			String fileString = parseFileToString(fileMsg.getFile());
+			if (fileString == null) {
+				// the file cannot be read: nothing is sent
+				continue;
+			}
 			out += fileString;
 
 			String idString = fileMsg.getNeedsToBeSendTo().get(i);
@@ -424,14 +439,12 @@ public class Network extends Service {
 
 	private String parseFileToString(File file) {
 		String output = null;
-		try {
-			FileInputStream fin = new FileInputStream(file);
+		try (FileInputStream fin = new FileInputStream(file)) {
 			// Create a byte array to hold the file contents
 			byte[] bytes = new byte[(int) file.length()];
 			fin.read(bytes);
 
 			output = Base64.encodeToString(bytes, Base64.DEFAULT);
-			fin.close();
 
 		} catch (FileNotFoundException e) {
 			System.out.println("File not found" + e);
@@ -454,9 +467,9 @@ public class Network extends Service {
 		try {
 			byte[] filecontent = Base64.decode(msg, Base64.DEFAULT);
 			
-	        FileOutputStream fos = new FileOutputStream(file);	            
-	        fos.write(filecontent);
-	        fos.close();
+	        try (FileOutputStream fos = new FileOutputStream(file)) {
+	            fos.write(filecontent);
+	        }
 	     
 		} catch (FileNotFoundException e) {
 			System.out.println("File not found" + e);
@@ -482,7 +495,8 @@ public class Network extends Service {
 	}
 
 	public FileMessage parsePTPToFileMessage(Message msg) {
-		String text[] = msg.content.split("\0");
+		// keeps the empty content of an empty file
+		String text[] = msg.content.split("\0", -1);
 		long ms = Long.parseLong(text[2], 10);
 		Date date = new Date(ms);
 		File file = parseStringToFile(text[5], text[3], text[4]);
@@ -558,6 +572,7 @@ public class Network extends Service {
 	@Override
 	public void onDestroy() {
 		running = false;
+		mHandler.removeCallbacksAndMessages(null);
 		stopTor();
 		if (ptp != null) {
 			ptp.exit();
@@ -570,12 +585,24 @@ public class Network extends Service {
 		try {
 			byte[] data = Base64.decode(encodedGroup, Base64.DEFAULT);
 			ObjectInputStream ois = new ObjectInputStream(
-					new ByteArrayInputStream(data));
+					new ByteArrayInputStream(data)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					// an encoded Group holds only the Group, its strings and the list of member ids
+					if (!desc.getName().equals(Group.class.getName())
+							&& !desc.getName().equals(ArrayList.class.getName())) {
+						throw new InvalidClassException(desc.getName(), "not part of a group");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			obj = ois.readObject();
 			ois.close();
 			grp = (Group) obj;
 		} catch (IOException e) {
 		} catch (ClassNotFoundException e) {
+		} catch (ClassCastException e) {
 		}
 
 		return grp;
@@ -702,8 +729,6 @@ public class Network extends Service {
 						msg.setData(b);
 						if (client != null) {
 							client.send(msg);
-						} else {
-							stopTor();
 						}
 
 					} catch (RemoteException e) {

@@ -19,10 +19,13 @@ import android.widget.EditText;
 
 import edu.kit.pse.alushare.R;
 import edu.kit.pse.alushare.control.Contact;
+import edu.kit.pse.alushare.control.Group;
 import edu.kit.pse.alushare.control.chat.Chat;
+import edu.kit.pse.alushare.control.message.GroupInviteMessage;
 import edu.kit.pse.alushare.control.message.TextMessage;
 import edu.kit.pse.alushare.dataManagement.DatabaseController;
 import edu.kit.pse.alushare.network.Network;
+import edu.kit.pse.alushare.network.TorManager;
 import edu.kit.tm.ptp.Identifier;
 import edu.kit.tm.ptp.Message;
 import edu.kit.tm.ptp.PTP;
@@ -41,11 +44,15 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -126,6 +133,8 @@ public class NetworkJobsTest {
 		deliver(main.getOwnIdentifier(), file("pic.bin", bytes));
 		File out = new File(Environment.getExternalStorageDirectory(), "Alushare/pic.bin");
 		AppRunner.waitFor(() -> out.isFile() && Arrays.equals(bytes, Files.readAllBytes(out.toPath())));
+		deliver(main.getOwnIdentifier(), file("empty.bin", new byte[0]));
+		AppRunner.waitFor(() -> new File(out.getParentFile(), "empty.bin").isFile());
 	}
 
 	@Test
@@ -163,6 +172,72 @@ public class NetworkJobsTest {
 		MainActivity main = app.activity.get();
 		File out = new File(Environment.getExternalStorageDirectory(), "Alushare/early.bin");
 		AppRunner.waitFor(() -> stored(main, "early") != null && out.isFile());
+		// Tor still runs for the service
+		assertEquals(100, TorManager.getBootstrapProcessValue());
+	}
+
+	@Test
+	public void retryRunsOnceAndEndsWithTheService() throws Exception {
+		MainActivity main = app.start();
+		app.service.startCommand(0, 2);
+		AppRunner.waitFor(() -> TorManager.getBootstrapProcessValue() == 100);
+		main.dbController.saveMessage(new TextMessage(main.getOwnIdentifier(),
+				new ArrayList<String>(Collections.singletonList("nobody")), "nobody", new Date(), "x"));
+		int retries = retries();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertEquals(retries + 1, retries());
+		app.stop();
+		app.activity = null;
+		app.service = null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertEquals(retries + 1, retries());
+	}
+
+	@Test
+	public void textSentBeforeTorHasStartedPtpWaitsWithoutCrash() throws Exception {
+		// as in a new process, where Tor has not started PTP yet
+		Field ptp = Network.class.getDeclaredField("ptp");
+		ptp.setAccessible(true);
+		ptp.set(null, null);
+		app.service = Robolectric.buildService(Network.class).create();
+		app.service.get().sendMessage(new TextMessage("me",
+				new ArrayList<String>(Collections.singletonList("you")), "you", new Date(), "x").putIntoBundle());
+	}
+
+	@Test
+	public void groupFromPeerIsDecodedOnlyWithItsOwnClasses() throws Exception {
+		app.service = Robolectric.buildService(Network.class).create();
+		Network network = app.service.get();
+		List<String> members = new ArrayList<String>(Arrays.asList("a", "b"));
+		assertEquals(members, network.parsePTPToGroupInvMessage(invite(new Group("a", members, "n", ""))).getGroup()
+				.getIdList());
+		// a member list holding other objects than ids
+		List dates = new ArrayList();
+		dates.add(new Date());
+		assertNull(network.parsePTPToGroupInvMessage(invite(new Group("a", dates, "n", ""))).getGroup());
+	}
+
+	@Test
+	public void textToAGroupLeftToOneselfIsSentToNobody() throws Exception {
+		app.service = Robolectric.buildService(Network.class).create();
+		assertTrue(app.service.get().parseTextMessageToPTP(new TextMessage("me", new ArrayList<String>(), "g",
+				new Date(), "x")).isEmpty());
+	}
+
+	private static Message invite(Group group) {
+		return new Message(1, "GroupInviteMessage\0a\0" + 1L + "\0"
+				+ new GroupInviteMessage("a", group.getId(), new Date(), group).getText(), new Identifier("a"));
+	}
+
+	/** How often the retry has looked for unsent messages and found some. */
+	private static int retries() {
+		int count = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("")) {
+			if (item.msg.startsWith("retry send!")) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	private File hostname() {
