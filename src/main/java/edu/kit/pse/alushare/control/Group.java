@@ -11,6 +11,9 @@ import java.util.Random;
  * Gruppe Klasse
  */
 public class Group implements Serializable, Comparable<Group> {
+	// The value the class had while groupChat was serialized, so groups encoded by peers with
+	// that build still decode.
+	private static final long serialVersionUID = 8090741826756510780L;
 	private String id;
 	/**
 	 * Nothing here requires adminId to appear in idList.
