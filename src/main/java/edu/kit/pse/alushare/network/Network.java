@@ -612,9 +612,10 @@ public class Network extends Service {
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		final PendingIntent pendingIntent = PendingIntent.getActivity(this,
 				0, notificationIntent, 0);
-		new NotificationCompat.Builder(this)
+		// id 1 is the chat notification of MainActivity
+		startForeground(2, new NotificationCompat.Builder(this)
 				.setContentTitle("PTP Client").setSmallIcon(R.drawable.ic_launcher)
-				.setContentIntent(pendingIntent).build();
+				.setContentIntent(pendingIntent).build());
 	}
 
 	private void startTor() {

@@ -153,7 +153,8 @@ public class ChatlistTest {
 		main.switchFragment(ChatFragment.newInstance(main.dbController.getContact(A)));
 		AppRunner.waitFor(() -> true);
 		receive(A, A, 1000, "seen in its open chat");
-		assertEquals(0, shown.size());
+		// only the service's own notification is shown
+		assertEquals(1, shown.size());
 		receive(B, B, 2000, "hi");
 		Notification n = shown.getNotification(1);
 		assertEquals("Bob", shadowOf(n).getContentTitle());
