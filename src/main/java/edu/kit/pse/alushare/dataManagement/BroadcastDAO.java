@@ -302,13 +302,7 @@ public class BroadcastDAO {
      * @throws SQLException
      */
     private synchronized void open() throws SQLException {
-        // A call nested in another of this DAO, or running on another thread, shares its open
-        // database and adds a reference; close() releases it and the last release closes it.
-        if (database != null && database.isOpen()) {
-            database.acquireReference();
-        } else {
-            database = (new DatabaseHelper(context)).getWritableDatabase();
-        }
+        database = DatabaseHelper.open(context, database);
 
     }
 

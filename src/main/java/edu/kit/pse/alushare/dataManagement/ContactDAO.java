@@ -213,16 +213,7 @@ public class ContactDAO {
     /**Opens the database.
      */
 	public synchronized void open() throws SQLException {
-		// A call nested in another of this DAO, or running on another thread, shares its open
-		// database and adds a reference; close() releases it and the last release closes it.
-		// Otherwise a new helper opens it; the first getWritableDatabase on a device runs
-		// DatabaseHelper.onCreate.
-		if (database != null && database.isOpen()) {
-			database.acquireReference();
-		} else {
-			DatabaseHelper dbHelper = new DatabaseHelper(context);
-			database = dbHelper.getWritableDatabase();
-		}
+		database = DatabaseHelper.open(context, database);
 	}
 
     /** Closes the database.

@@ -195,4 +195,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 
+
+	/**
+	 * Opens the database for a DAO. A call of the DAO nested in another of its calls, or running
+	 * on another thread, shares the database that is still open and adds a reference; each close
+	 * of the DAO releases one, and the last release closes it. Otherwise a new helper opens it;
+	 * the first getWritableDatabase on a device runs onCreate.
+	 * @param context Context used to open the database.
+	 * @param database The database of the DAO's last open, or null.
+	 * @return The database the DAO uses until its close.
+	 */
+	static SQLiteDatabase open(Context context, SQLiteDatabase database) {
+		if (database != null && database.isOpen()) {
+			database.acquireReference();
+			return database;
+		}
+		return new DatabaseHelper(context).getWritableDatabase();
+	}
 }

@@ -212,14 +212,7 @@ public class SettingsDAO {
     /**Opens the database.
      */
     public synchronized void open() throws SQLException {
-        // A call nested in another of this DAO, or running on another thread, shares its open
-        // database and adds a reference; close() releases it and the last release closes it.
-        if (database != null && database.isOpen()) {
-            database.acquireReference();
-        } else {
-            DatabaseHelper dbHelper = new DatabaseHelper(context);
-            database = dbHelper.getWritableDatabase();
-        }
+        database = DatabaseHelper.open(context, database);
     }
 
     /**Closes the database.
