@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements
 			clientService = new Messenger(service);
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, Network.MSG_REGISTER_CLIENT);
 				msg.replyTo = messenger;
 				clientService.send(msg);
 			} catch (RemoteException e) {
@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements
 		Bundle bundle = new Bundle();
 		bundle = message.putIntoBundle();
 		// message to be sent by the service
-		Message msg = Message.obtain(null, 7);
+		Message msg = Message.obtain(null, Network.MSG_SENDMSG);
 		msg.setData(bundle);
 		return msg;
 	}
@@ -458,7 +458,7 @@ public class MainActivity extends Activity implements
 			if (clientService != null) {
 				try {
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, Network.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = messenger;
 					clientService.send(msg);
 				} catch (RemoteException e) {
@@ -483,7 +483,7 @@ public class MainActivity extends Activity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 4) {
+			if (msg.what == Network.MSG_RECEIVE_MESSAGE) {
 				Bundle bundle = msg.getData();
 				String type = bundle.getString("TYPE");
 				if("TextMessage".equals(type)){
@@ -510,14 +510,14 @@ public class MainActivity extends Activity implements
 					activity.get().leaveGroup(glmessage);
 				}
 				activity.get().updateChatList();
-			} else if (msg.what == 5) {
+			} else if (msg.what == Network.MSG_IDENTIFIER) {
 					// the service reports the own address
 					Bundle bundle = msg.getData();
 					if(activity.get().dbController.getOwnID().equals("null")){
 						ownIdentifier = bundle.getString("address");
 						activity.get().dbController.setOwnID(ownIdentifier);
 					}	
-			} else if (msg.what == 8) {
+			} else if (msg.what == Network.MSG_UPDATECHAT) {
 				activity.get().updateChatHistory();
 			} else {
 				super.handleMessage(msg);
