@@ -1,5 +1,6 @@
 package edu.kit.pse.alushare.gui;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -433,9 +434,8 @@ public class ChatFragment extends Fragment implements ReturnTargetFragmentInterf
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A resultCode of -1 is Activity.RESULT_OK. Cancelled picks return no data or a different
-		// code and are ignored.
-		if(data != null && requestCode == 1 && resultCode == -1) {
+		// Cancelled picks return no data or a different code and are ignored.
+		if(data != null && requestCode == 1 && resultCode == Activity.RESULT_OK) {
 			Uri uri = data.getData();
 
 			Log.d("","getPath() " + uri.getPath());
