@@ -151,7 +151,7 @@ public class GroupListFragment extends ListFragment {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// The position is valid for groupList because linkedGroupList was built from it in the
 		// same order.
-		int itemID = (int) info.position;
+		int itemID = info.position;
 		currentGroup = groupList.get(itemID);
 		menu.setHeaderTitle(currentGroup.getName());
 		menu.add(R.string.openContext);
