@@ -252,8 +252,7 @@ public class ChatFragment extends Fragment implements ReturnTargetFragmentInterf
 				String messageText = messageET.getText().toString();
 				// Nothing happens for empty input or while there is no chat yet.
 				if(!TextUtils.isEmpty(messageText) && currentChat != null) {
-					List<String> needsToBeSendTo = new ArrayList<>();
-					needsToBeSendTo = currentChat.getTargetIDs();
+					List<String> needsToBeSendTo = currentChat.getTargetIDs();
 					Date date = new Date();
 
 					//Delete the own id from list, if group

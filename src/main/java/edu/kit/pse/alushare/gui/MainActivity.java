@@ -401,8 +401,7 @@ public class MainActivity extends Activity implements
 	 * @return androidMessage
 	 */
 	private Message parseToAndroidMessage(edu.kit.pse.alushare.control.message.Message message) {
-		Bundle bundle = new Bundle();
-		bundle = message.putIntoBundle();
+		Bundle bundle = message.putIntoBundle();
 		// message to be sent by the service
 		Message msg = Message.obtain(null, Network.MSG_SENDMSG);
 		msg.setData(bundle);

@@ -167,8 +167,7 @@ public class Network extends Service {
 									message.identifier.toString(), text[1], date,
 									grp);
 						}
-						Bundle b = new Bundle();
-						b = entry.putIntoBundle();
+						Bundle b = entry.putIntoBundle();
 						android.os.Message msgToGui = android.os.Message
 								.obtain(null, Network.MSG_RECEIVE_MESSAGE);
 						msgToGui.setData(b);
@@ -689,8 +688,7 @@ public class Network extends Service {
 								entry = parsePTPToGroupLeaveMessage(message);
 							}
 							
-							Bundle b = new Bundle();
-							b = entry.putIntoBundle();
+							Bundle b = entry.putIntoBundle();
 							android.os.Message msg = android.os.Message.obtain(null,
 									Network.MSG_RECEIVE_MESSAGE);
 							msg.setData(b);
